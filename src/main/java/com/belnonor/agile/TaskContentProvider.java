@@ -369,7 +369,6 @@ public class TaskContentProvider extends ContentProvider {
 		
 			SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 			qb.setTables("tasks");	
-			qb.setStrict(true);
 			Cursor c;
 	
 			String orderBy;

@@ -34,6 +34,11 @@ public class TasklerApplication extends Application {
     public static final int DOING_SELECTED_TAB = 2;
     public static final String GOOGLE_ACCOUNT_NAME = "google_account_name";
     public static final String GOOGLE_ACCOUNT_ID = "google_account_id";
+    /**
+     * The backend's root URL, kept in the default preferences; runs and tests point it at a local
+     * backend.
+     */
+    public static final String BACKEND_ROOT_URL = "backend_root_url";
     private static final String[] PROJECT_PROJECTION = new String[]{
             Tasks._ID, Tasks.PROJECT_DESCRIPTION};
 
@@ -185,7 +190,7 @@ public class TasklerApplication extends Application {
             Log.v("TasklerApplication", "service" + service);
 
             Sync.Builder builder = new Sync.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-                    .setRootUrl("https://app-backend.example/_ah/api/");
+                    .setRootUrl(settings.getString(BACKEND_ROOT_URL, "https://app-backend.example/_ah/api/"));
             service = builder.build();
         }
 

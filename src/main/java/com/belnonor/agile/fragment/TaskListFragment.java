@@ -107,9 +107,11 @@ public abstract class TaskListFragment extends SherlockListFragment implements L
         } else if (!hasPrevious()) {
             option = SwipeDismissListViewTouchListener.OPTIONS.NOLEFT;
         }
-        // The drag controller has to be read before setOnTouchListener replaces it. The swipe
-        // listener receives it so drag-to-reorder still gets touches.
-        DragSortController dragListener = (DragSortController) listView.getOnTouchListener();
+        // The drag controller (rows are dragged by their handle) is the list's float view
+        // manager. The swipe listener receives it so drag-to-reorder still gets touches.
+        DragSortController dragListener = new DragSortController(listView, R.id.drag_handle,
+                DragSortController.ON_DOWN, DragSortController.FLING_REMOVE);
+        listView.setFloatViewManager(dragListener);
         listView.setDropListener(adapter);
         SwipeDismissListViewTouchListener touchListener = new SwipeDismissListViewTouchListener(listView, this,
                 dragListener, option);

@@ -186,13 +186,12 @@ public class ScheduledTaskService extends IntentService {
                 .setContentText(contentText)
                 .setLargeIcon(map)
                 .setSmallIcon(icon)
+                .setContentIntent(contentIntent)
                .getNotification();
 
         if(isNotificationRingtone) notification.sound = Uri.parse("android.resource://"+ this.getPackageName() + "/2131099648");
         // The notification is removed when tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notification.setLatestEventInfo(context, contentTitle, contentText,
-                contentIntent);
         if(isNotificationVibrate) notification.defaults |= Notification. DEFAULT_VIBRATE;
 
         // Set the Light (if the phone has one)

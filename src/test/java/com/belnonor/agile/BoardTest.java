@@ -1,0 +1,66 @@
+package com.belnonor.agile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import com.actionbarsherlock.app.ActionBar;
+import com.belnonor.agile.activity.TasklerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoardTest {
+
+    @Test
+    public void launcherOpensTheFirstProjectsBoard() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(TasklerActivity.class.getName(), launch.getComponent().getClassName());
+        TasklerActivity board = Robolectric.buildActivity(TasklerActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActionBar bar = board.getSupportActionBar();
+        assertEquals("Life", bar.getTitle().toString());
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < bar.getTabCount(); i++) {
+            LinearLayout tab = (LinearLayout) bar.getTabAt(i).getCustomView();
+            tabs.add(((TextView) tab.getChildAt(0)).getText() + " " + ((TextView) tab.getChildAt(2)).getText());
+        }
+        assertEquals(Arrays.asList("To-do 3", "Doing 0", "Done 0"), tabs);
+
+        ListView list = (ListView) board.findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Swipe task to move between lists", "Tap to edit",
+                "Enable sync to access your tasks on the web"), rows);
+
+        RoboMenu menu = new RoboMenu(board);
+        board.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i).getTitle().toString());
+        }
+        assertEquals(Arrays.asList("New Task", "* Delete all tasks in list", "* Rate App", "* Settings",
+                "* Sign in with Google"), items);
+    }
+}
