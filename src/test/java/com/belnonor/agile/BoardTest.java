@@ -1,12 +1,7 @@
 package com.belnonor.agile;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,9 +12,7 @@ import com.belnonor.agile.activity.TasklerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
@@ -30,12 +23,8 @@ import java.util.List;
 public class BoardTest {
 
     @Test
-    public void launcherOpensTheFirstProjectsBoard() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        assertEquals(TasklerActivity.class.getName(), launch.getComponent().getClassName());
-        TasklerActivity board = Robolectric.buildActivity(TasklerActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void launcherOpensTheFirstProjectsBoard() {
+        TasklerActivity board = Drive.launchBoard();
 
         ActionBar bar = board.getSupportActionBar();
         assertEquals("Life", bar.getTitle().toString());
@@ -54,8 +43,7 @@ public class BoardTest {
         assertEquals(Arrays.asList("Swipe task to move between lists", "Tap to edit",
                 "Enable sync to access your tasks on the web"), rows);
 
-        RoboMenu menu = new RoboMenu(board);
-        board.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        RoboMenu menu = Drive.menu(board);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             items.add(menu.getItem(i).getTitle().toString());

@@ -1,0 +1,109 @@
+package com.belnonor.agile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.Window;
+
+import com.belnonor.agile.activity.TasklerActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Drives the app the way Android and a user do: launches activities, builds an options menu as the
+ * window does, clicks its items and answers dialogs.
+ */
+public final class Drive {
+
+    private Drive() {
+    }
+
+    /**
+     * Runs what the main looper has due until the background work of AsyncTasks and of the
+     * support loaders has finished and posted its results.
+     */
+    public static void idle() {
+        try {
+            Executor loaders = (Executor) Class.forName("android.support.v4.content.ModernAsyncTask")
+                    .getField("THREAD_POOL_EXECUTOR").get(null);
+            for (int i = 0; i < 1000; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (quiet(AsyncTask.THREAD_POOL_EXECUTOR) && quiet(loaders)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+                Thread.sleep(5);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("background work did not finish");
+    }
+
+    private static boolean quiet(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** Launches the app as the home screen does, through the manifest's launcher activity. */
+    public static TasklerActivity launchBoard() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(TasklerActivity.class.getName(), launch.getComponent().getClassName());
+        TasklerActivity board = Robolectric.buildActivity(TasklerActivity.class, launch).setup().get();
+        idle();
+        return board;
+    }
+
+    /** Starts the activity that the given one started last, with that intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static RoboMenu menu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    /** Clicks the options menu item whose title ends with the given text. */
+    public static void clickMenu(Activity activity, String title) {
+        RoboMenu menu = menu(activity);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().endsWith(title)) {
+                ((RoboMenuItem) item).click();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Clicks a button (e.g. AlertDialog.BUTTON_POSITIVE) of the dialog shown last. */
+    public static void answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog shown", dialog);
+        dialog.getButton(button).performClick();
+        idle();
+    }
+}
