@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -16,9 +18,11 @@ import com.belnonor.agile.activity.TasklerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -97,6 +101,22 @@ public final class Drive {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /**
+     * Runs a started service as Android does: creates it, delivers the start and, for an
+     * IntentService, waits until its worker has handled the intent; then destroys it.
+     */
+    public static <T extends Service> T runService(Intent intent, Class<T> type) {
+        assertNotNull("no service started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ServiceController<T> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        if (service.get() instanceof IntentService) {
+            shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+        }
+        service.destroy();
+        idle();
+        return service.get();
     }
 
     /** Clicks a button (e.g. AlertDialog.BUTTON_POSITIVE) of the dialog shown last. */
