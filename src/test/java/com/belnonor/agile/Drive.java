@@ -24,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -56,6 +57,37 @@ public final class Drive {
             throw new AssertionError(e);
         }
         throw new AssertionError("background work did not finish");
+    }
+
+    /**
+     * Like idle, and also waits for AsyncTasks that the serial executor handed to the pool but that
+     * no worker has picked up yet (in that moment the pool looks quiet to idle).
+     */
+    public static void settle() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            for (int i = 0; i < 1000; i++) {
+                idle();
+                // A task clears mActive only after posting its result: run that, then look again.
+                if (idleOf(active)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    if (idleOf(active)) {
+                        return;
+                    }
+                }
+                Thread.sleep(5);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("background work did not finish");
+    }
+
+    private static boolean idleOf(Field active) throws IllegalAccessException {
+        synchronized (AsyncTask.SERIAL_EXECUTOR) {
+            return active.get(AsyncTask.SERIAL_EXECUTOR) == null;
+        }
     }
 
     private static boolean quiet(Executor executor) {
