@@ -39,38 +39,19 @@ public final class Drive {
 
     /**
      * Runs what the main looper has due until the background work of AsyncTasks and of the
-     * support loaders has finished and posted its results.
+     * support loaders has finished and posted its results. A task that the serial executor handed
+     * to the pool but that no worker has picked up yet leaves the pool looking quiet, so the serial
+     * executor's active task is checked too; it is cleared only after the result is posted.
      */
     public static void idle() {
         try {
             Executor loaders = (Executor) Class.forName("android.support.v4.content.ModernAsyncTask")
                     .getField("THREAD_POOL_EXECUTOR").get(null);
-            for (int i = 0; i < 1000; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (quiet(AsyncTask.THREAD_POOL_EXECUTOR) && quiet(loaders)) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-                Thread.sleep(5);
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("background work did not finish");
-    }
-
-    /**
-     * Like idle, and also waits for AsyncTasks that the serial executor handed to the pool but that
-     * no worker has picked up yet (in that moment the pool looks quiet to idle).
-     */
-    public static void settle() {
-        try {
             Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
             active.setAccessible(true);
             for (int i = 0; i < 1000; i++) {
-                idle();
-                // A task clears mActive only after posting its result: run that, then look again.
-                if (idleOf(active)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (quiet(AsyncTask.THREAD_POOL_EXECUTOR) && quiet(loaders) && idleOf(active)) {
                     shadowOf(Looper.getMainLooper()).idle();
                     if (idleOf(active)) {
                         return;

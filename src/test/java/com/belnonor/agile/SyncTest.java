@@ -96,7 +96,7 @@ public class SyncTest {
         assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
         shadowOf(board).receiveResult(chooser, Activity.RESULT_OK, new Intent()
                 .putExtra(AccountManager.KEY_ACCOUNT_NAME, USER).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
-        Drive.settle();
+        Drive.idle();
 
         assertArrayEquals(new Account[]{syncAccount}, AccountManager.get(app).getAccountsByType(syncAccount.type));
         assertEquals(1, ShadowContentResolver.getStatus(syncAccount, AUTHORITY).syncRequests);
@@ -122,7 +122,7 @@ public class SyncTest {
         TasklerActivity board = Drive.launchBoard();
         Drive.clickMenu(board, "Sign in with Google");
         shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        Drive.settle();
+        Drive.idle();
 
         assertEquals(0, AccountManager.get(app).getAccountsByType(syncAccount.type).length);
         assertNull(settings.getString(TasklerApplication.GOOGLE_ACCOUNT_NAME, null));
@@ -162,7 +162,7 @@ public class SyncTest {
         assertNotNull(app.getSharedPreferences("com.belnonor.sync", 0).getString("SYNC_ID", null));
 
         Drive.clickMenu(board, "Sign out");
-        Drive.settle();
+        Drive.idle();
         assertEquals(0, AccountManager.get(app).getAccountsByType(syncAccount.type).length);
         assertEquals(0, count(Tasks.CONTENT_URI_PROJECTS, null) + count(Tasks.CONTENT_URI, null));
         assertTrue(app.getSharedPreferences("gms_messaging", 0).getAll().isEmpty());
@@ -286,7 +286,7 @@ public class SyncTest {
         Drive.clickMenu(board, "Sign in with Google");
         shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
-        Drive.settle();
+        Drive.idle();
         return Drive.next(board, TasklerActivity.class);
     }
 
@@ -309,7 +309,7 @@ public class SyncTest {
             }, AUTHORITY, syncAccount, new Bundle());
             ShadowBinder.setCallingUid(Process.myUid());
             assertTrue("sync did not finish", finished.await(60, TimeUnit.SECONDS));
-            Drive.settle();
+            Drive.idle();
             return done[0];
         } catch (Exception e) {
             throw new AssertionError(e);

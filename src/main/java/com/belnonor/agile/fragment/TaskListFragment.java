@@ -107,11 +107,10 @@ public abstract class TaskListFragment extends SherlockListFragment implements L
         } else if (!hasPrevious()) {
             option = SwipeDismissListViewTouchListener.OPTIONS.NOLEFT;
         }
-        // The drag controller (rows are dragged by their handle) is the list's float view
-        // manager. The swipe listener receives it so drag-to-reorder still gets touches.
+        // The drag controller drags rows by their handle. The swipe listener receives it, makes it
+        // the list's float view manager and hands it the touches so drag-to-reorder still works.
         DragSortController dragListener = new DragSortController(listView, R.id.drag_handle,
                 DragSortController.ON_DOWN, DragSortController.FLING_REMOVE);
-        listView.setFloatViewManager(dragListener);
         listView.setDropListener(adapter);
         SwipeDismissListViewTouchListener touchListener = new SwipeDismissListViewTouchListener(listView, this,
                 dragListener, option);
