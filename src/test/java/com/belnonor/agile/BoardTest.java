@@ -3,7 +3,6 @@ package com.belnonor.agile;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 
@@ -35,13 +34,8 @@ public class BoardTest {
         }
         assertEquals(Arrays.asList("To-do 3", "Doing 0", "Done 0"), tabs);
 
-        ListView list = (ListView) board.findViewById(android.R.id.list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
-        }
         assertEquals(Arrays.asList("Swipe task to move between lists", "Tap to edit",
-                "Enable sync to access your tasks on the web"), rows);
+                "Enable sync to access your tasks on the web"), Drive.rows(board));
 
         RoboMenu menu = Drive.menu(board);
         List<String> items = new ArrayList<>();

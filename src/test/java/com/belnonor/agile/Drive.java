@@ -13,6 +13,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnonor.agile.activity.TasklerActivity;
 
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -94,6 +98,22 @@ public final class Drive {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The board's task list. */
+    public static ListView list(TasklerActivity board) {
+        return (ListView) board.findViewById(android.R.id.list);
+    }
+
+    /** The titles of the rows the board's list shows, in order. */
+    public static List<String> rows(TasklerActivity board) {
+        ListView list = list(board);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1))
+                    .getText().toString());
+        }
+        return rows;
     }
 
     public static RoboMenu menu(Activity activity) {

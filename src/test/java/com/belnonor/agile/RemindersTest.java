@@ -21,7 +21,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belnonor.agile.activity.SettingsActivity;
 import com.belnonor.agile.activity.TasklerActivity;
@@ -72,7 +71,7 @@ public class RemindersTest {
         TasklerActivity board = Robolectric.buildActivity(TasklerActivity.class, open).setup().get();
         Drive.idle();
         assertEquals(1, board.getCurrentTabPosition());
-        assertEquals(Arrays.asList("Tap to edit", "Swipe task to move between lists"), rows(board));
+        assertEquals(Arrays.asList("Tap to edit", "Swipe task to move between lists"), Drive.rows(board));
 
         long next = time(2025, Calendar.MARCH, 4);
         ScheduledAlarm again = alarms.getNextScheduledAlarm();
@@ -203,15 +202,6 @@ public class RemindersTest {
         DatabaseUtils.cursorRowToContentValues(c, v);
         c.close();
         return v;
-    }
-
-    private static List<String> rows(TasklerActivity board) {
-        ListView list = (ListView) board.findViewById(android.R.id.list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
-        }
-        return rows;
     }
 
     /** Taps the preference's row in the settings list. */

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockDialogFragment;
@@ -49,15 +48,6 @@ import java.util.GregorianCalendar;
 @RunWith(RobolectricTestRunner.class)
 public class TaskFormTest {
 
-    private static ListView list(TasklerActivity board) {
-        return (ListView) board.findViewById(android.R.id.list);
-    }
-
-    private static String row(TasklerActivity board, int i) {
-        ListView list = list(board);
-        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString();
-    }
-
     private static NewTaskActivity newTask(TasklerActivity board, String title, String description) {
         Drive.clickMenu(board, "New Task");
         NewTaskActivity form = Drive.next(board, NewTaskActivity.class);
@@ -67,7 +57,7 @@ public class TaskFormTest {
     }
 
     private static EditTaskActivity tapRow(TasklerActivity board, int i) {
-        ListView list = list(board);
+        ListView list = Drive.list(board);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
         return Drive.next(board, EditTaskActivity.class);
     }
@@ -124,9 +114,9 @@ public class TaskFormTest {
         assertTrue(again.filterEquals(opened));
         assertEquals(2, again.getIntExtra("type", 0));
         Drive.idle();
-        assertEquals(2, list(board).getAdapter().getCount());
-        assertEquals("Write report", row(board, 0));
-        assertEquals("Call Bob", row(board, 1));
+        assertEquals(2, Drive.list(board).getAdapter().getCount());
+        assertEquals("Write report", Drive.rows(board).get(0));
+        assertEquals("Call Bob", Drive.rows(board).get(1));
     }
 
     @Test
@@ -160,7 +150,7 @@ public class TaskFormTest {
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
         assertEquals("TASK_ALARM", fired.getAction());
         assertEquals(Alarms.WEEKLY.ordinal(), fired.getIntExtra("alarmType", 0));
-        ListView list = list(board);
+        ListView list = Drive.list(board);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.alarmIcon).getVisibility());
 
         EditTaskActivity edit = tapRow(board, 0);
@@ -187,7 +177,7 @@ public class TaskFormTest {
         Drive.clickMenu(edit, "Done");
         assertTrue(edit.isFinishing());
         assertEquals(Arrays.asList("Edited", "more", "1"), Arrays.asList(stored("Edited")).subList(0, 3));
-        assertEquals("Edited", row(board, 1));
+        assertEquals("Edited", Drive.rows(board).get(1));
 
         edit = tapRow(board, 1);
         assertEquals("more", ((EditText) edit.findViewById(R.id.editDescription)).getText().toString());
@@ -195,7 +185,7 @@ public class TaskFormTest {
         Drive.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(edit.isFinishing());
         assertNull(stored("Edited"));
-        assertEquals(2, list(board).getAdapter().getCount());
+        assertEquals(2, Drive.list(board).getAdapter().getCount());
     }
 
     @Test

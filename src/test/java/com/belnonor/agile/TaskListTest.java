@@ -46,35 +46,35 @@ public class TaskListTest {
         TasklerActivity board = Drive.launchBoard();
         swipe(board, 0, 1);
         swipe(board, 0, 1);
-        assertEquals(Arrays.asList(SYNC), rows(board));
+        assertEquals(Arrays.asList(SYNC), Drive.rows(board));
         swipe(board, 0, -1);
-        assertEquals(Arrays.asList(), rows(board));
+        assertEquals(Arrays.asList(), Drive.rows(board));
         assertEquals("0 2 1", badges(board));
         board.getSupportActionBar().setSelectedNavigationItem(1);
         Drive.idle();
-        assertEquals(Arrays.asList(TAP, SWIPE), rows(board));
+        assertEquals(Arrays.asList(TAP, SWIPE), Drive.rows(board));
         board.getSupportActionBar().setSelectedNavigationItem(2);
         Drive.idle();
-        assertEquals(Arrays.asList(SYNC), rows(board));
+        assertEquals(Arrays.asList(SYNC), Drive.rows(board));
     }
 
     @Test
     public void dragByTheHandleStoresTheNewOrder() {
         TasklerActivity board = Drive.launchBoard();
-        ListView list = list(board);
+        ListView list = Drive.list(board);
         View handle = list.getChildAt(0).findViewById(R.id.drag_handle);
         int[] at = new int[2];
         handle.getLocationOnScreen(at);
         float x = at[0] + handle.getWidth() / 2f, y = at[1] + handle.getHeight() / 2f;
         gesture(board, x, y, x, list.getChildAt(2).getBottom() - list.getChildAt(0).getBottom() + y);
-        assertEquals(Arrays.asList(TAP, SYNC, SWIPE), rows(board));
+        assertEquals(Arrays.asList(TAP, SYNC, SWIPE), Drive.rows(board));
         assertEquals(Arrays.asList(TAP, SYNC, SWIPE), titles("type = 1"));
     }
 
     @Test
     public void longPressDeleteMarksTheTaskDeleted() {
         TasklerActivity board = Drive.launchBoard();
-        View row = list(board).getChildAt(1);
+        View row = Drive.list(board).getChildAt(1);
         int[] at = new int[2];
         row.getLocationOnScreen(at);
         long down = SystemClock.uptimeMillis();
@@ -87,7 +87,7 @@ public class TaskListTest {
         assertEquals("Delete", menu.getAdapter().getItem(delete).toString());
         menu.performItemClick(menu.getChildAt(delete), delete, 1);
         Drive.idle();
-        assertEquals(Arrays.asList(SWIPE, SYNC), rows(board));
+        assertEquals(Arrays.asList(SWIPE, SYNC), Drive.rows(board));
         assertEquals("2 0 0", badges(board));
         assertEquals(Arrays.asList(TAP), titles("isDeleted = 1"));
     }
@@ -100,7 +100,7 @@ public class TaskListTest {
         TasklerActivity board = Drive.launchBoard();
         Drive.clickMenu(board, "Delete all tasks in list");
         Drive.answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList(), rows(board));
+        assertEquals(Arrays.asList(), Drive.rows(board));
         assertEquals("0 1 0", badges(board));
         assertEquals(Arrays.asList(SWIPE, TAP, SYNC), titles("isDeleted = 1"));
         assertEquals(Arrays.asList("Other project", "Doing here"), titles("isDeleted != 1"));
@@ -203,10 +203,6 @@ public class TaskListTest {
         return titles;
     }
 
-    private static ListView list(TasklerActivity board) {
-        return (ListView) board.findViewById(android.R.id.list);
-    }
-
     /** The list view of a window, e.g. of the context menu's popup. */
     private static ListView listIn(View view) {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -216,16 +212,6 @@ public class TaskListTest {
             }
         }
         return view instanceof ListView ? (ListView) view : null;
-    }
-
-    private static List<String> rows(TasklerActivity board) {
-        ListView list = list(board);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1))
-                    .getText().toString());
-        }
-        return rows;
     }
 
     private static String badges(TasklerActivity board) {
@@ -240,7 +226,7 @@ public class TaskListTest {
 
     /** Swipes row `row` of the shown list a half width to the right (1) or left (-1). */
     private static void swipe(TasklerActivity board, int row, int direction) {
-        View child = list(board).getChildAt(row);
+        View child = Drive.list(board).getChildAt(row);
         int[] at = new int[2];
         child.getLocationOnScreen(at);
         float x = at[0] + child.getWidth() / 2f, y = at[1] + child.getHeight() / 2f;
