@@ -124,6 +124,7 @@ public class TaskContentProvider extends ContentProvider {
 				Log.v(TAG, "Tasks:" + t);
 				Log.v(TAG, "delete whereArgs" + Arrays.toString(whereArgs));
 				DatabaseUtils.dumpCursor(c);
+				c.close();
 				count = db.delete("tasks", "_id=" + noteId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
 			}
 			
@@ -483,9 +484,13 @@ public class TaskContentProvider extends ContentProvider {
 
 				Cursor c = db.rawQuery("select type from tasks where _id = " + noteId, null);
 				DatabaseUtils.dumpCursor(c);
-				c.moveToFirst();
+				if(!c.moveToFirst()) {
+					c.close();
+					return 0;
+				}
 				
 				int queriedTaskType = c.getInt(0);
+				c.close();
 				Log.v(TAG, "queried task type:" + queriedTaskType);
 				
 				values.put("last_modified", System.currentTimeMillis());

@@ -82,11 +82,11 @@ public class TasklerApplication extends Application {
     }
 
     /**
-     * This compares against the cache that only getCurrentProjectId refreshes, and it does not
-     * update that cache itself. A repeated id returns true without writing.
+     * This compares against the stored id, read again through getCurrentProjectId. A repeated id
+     * returns true without writing.
      */
     public boolean setCurrentProject(int id) {
-        if (id == currentProjectId) {
+        if (id == getCurrentProjectId()) {
             return true;
         }
         Log.v("TasklerApplication", "setting current project" + id);

@@ -2,6 +2,7 @@ package com.belnonor.agile;
 
 import static org.junit.Assert.assertEquals;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.belnonor.agile.activity.TasklerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
@@ -44,5 +46,23 @@ public class BoardTest {
         }
         assertEquals(Arrays.asList("New Task", "* Delete all tasks in list", "* Rate App", "* Settings",
                 "* Sign in with Google"), items);
+    }
+
+    @Test
+    public void boardOpensOnADatabaseKeptFromVersionOne() {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Tasks", 0, null);
+        db.execSQL("create table projects (_id integer primary key autoincrement, name text not null)");
+        db.execSQL("create table Lists (_id integer primary key, type text not null)");
+        db.execSQL("create table tasks (_id integer primary key autoincrement, title text not null, description text,"
+                + " type integer, project_id integer, last_modified integer default 0,"
+                + " alarm_time integer default -1, alarm_type integer default 0)");
+        db.execSQL("insert into projects(name) values('Home')");
+        db.execSQL("insert into tasks(title, type, project_id) values('Paint', 1, 1), ('Sweep', 2, 1), ('Fix tap', 1, 1)");
+        db.setVersion(1);
+        db.close();
+
+        TasklerActivity board = Drive.launchBoard();
+        assertEquals("Home", board.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("Paint", "Fix tap"), Drive.rows(board));
     }
 }

@@ -166,6 +166,15 @@ public class ProjectsTest {
     }
 
     @Test
+    public void choosingTheFirstProjectAgainAfterAnotherStoresIt() {
+        TasklerApplication app = (TasklerApplication) RuntimeEnvironment.getApplication();
+        assertEquals(1, app.getCurrentProjectId());
+        app.setCurrentProject(5);
+        app.setCurrentProject(1);
+        assertEquals(1, app.getCurrentProjectId());
+    }
+
+    @Test
     public void deletingTheCurrentProjectSendsTheBoardToTheProjectList() {
         TasklerApplication app = (TasklerApplication) RuntimeEnvironment.getApplication();
         project("Work", null);

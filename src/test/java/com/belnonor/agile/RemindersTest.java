@@ -65,6 +65,8 @@ public class RemindersTest {
         assertEquals("'Tap to edit' is due", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(note.sound);
         assertTrue((note.defaults & Notification.DEFAULT_VIBRATE) != 0);
+        // Android trims the large icon to 48 dp; a 4 px icon would stay 4 px.
+        assertEquals(48 * app.getResources().getDisplayMetrics().density, note.getLargeIcon().getBitmap().getWidth(), 1);
         note.contentIntent.send();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(TasklerActivity.class.getName(), open.getComponent().getClassName());

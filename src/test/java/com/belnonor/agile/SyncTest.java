@@ -12,6 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.ContextWrapper;
 import android.content.ISyncAdapter;
@@ -30,6 +31,7 @@ import com.belnonor.agile.Taskler.Tasks;
 import com.belnonor.agile.activity.TasklerActivity;
 import com.belnonor.agile.services.RegistrationIntentService;
 import com.belnonor.agile.sync.AccountUtils;
+import com.belnonor.agile.sync.SyncAdapter;
 import com.belnonor.agile.sync.SyncService;
 import com.belnonor.agile.sync.syncables.SyncableProject;
 import com.belnonor.agile.sync.syncables.SyncableTask;
@@ -175,7 +177,7 @@ public class SyncTest {
     }
 
     @Test
-    public void tasksOfProjectsNewInTheSameRoundAreLinkedByReference() {
+    public void tasksOfProjectsNewInTheSameRoundAreLinkedByReference() throws Exception {
         signIn();
         sync();
         ContentValues rename = new ContentValues();
@@ -186,13 +188,23 @@ public class SyncTest {
         long work = Long.parseLong(app.getContentResolver().insert(Tasks.CONTENT_URI_PROJECTS, project).getLastPathSegment());
         insertTask(work, "Plan");
         insertTask(1, "Walk");
+        String lifeId = value(Tasks.CONTENT_URI_PROJECTS, "server_id", "_id = 1");
+        SyncAdapter adapter = new SyncAdapter(app, true);
+        ContentProviderClient provider = app.getContentResolver().acquireContentProviderClient(AUTHORITY);
+        List<String> sent = new ArrayList<>();
+        for (SyncableTask task : adapter.getDirtyTasks(adapter.getDirtyProjects(provider), provider)) {
+            sent.add(task.toTask().getTitle() + " " + task.getProjectId());
+        }
+        provider.release();
+        Collections.sort(sent);
+        // Plan reaches Work by reference alone; the synced project Life is not its project.
+        assertEquals(Arrays.asList("Plan null", "Walk " + lifeId), sent);
 
         assertFalse(sync().hasError());
         String workId = value(Tasks.CONTENT_URI_PROJECTS, "server_id", "name = 'Work'");
         assertNotNull(workId);
         assertEquals(workId, value(Tasks.CONTENT_URI, "project_server_id", "title = 'Plan'"));
-        assertEquals(value(Tasks.CONTENT_URI_PROJECTS, "server_id", "_id = 1"),
-                value(Tasks.CONTENT_URI, "project_server_id", "title = 'Walk'"));
+        assertEquals(lifeId, value(Tasks.CONTENT_URI, "project_server_id", "title = 'Walk'"));
         assertEquals(workId, onServer("Plan").getAsJsonObject("data").get("projectId").getAsString());
         assertEquals(0, count(Tasks.CONTENT_URI, "dirty = 1") + count(Tasks.CONTENT_URI_PROJECTS, "dirty = 1"));
     }

@@ -181,10 +181,12 @@ public class TaskFormTest {
 
         edit = tapRow(board, 1);
         assertEquals("more", ((EditText) edit.findViewById(R.id.editDescription)).getText().toString());
+        AlarmFactory.createAlarm(2, new GregorianCalendar(2031, 4, 6).getTimeInMillis(), Alarms.ONCE, edit);
         Drive.clickMenu(edit, "Delete");
         Drive.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(edit.isFinishing());
         assertNull(stored("Edited"));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertEquals(2, Drive.list(board).getAdapter().getCount());
     }
 

@@ -1,12 +1,15 @@
 package com.belnonor.agile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.belnonor.agile.activity.TasklerActivity;
+import com.belnonor.agile.models.Alarms;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +78,7 @@ public class TaskListTest {
     @Test
     public void longPressDeleteMarksTheTaskDeleted() {
         TasklerActivity board = Drive.launchBoard();
+        AlarmFactory.createAlarm(id(TAP), System.currentTimeMillis() + 60000, Alarms.DAILY, board);
         View row = Drive.list(board).getChildAt(1);
         int[] at = new int[2];
         row.getLocationOnScreen(at);
@@ -90,6 +95,7 @@ public class TaskListTest {
         assertEquals(Arrays.asList(SWIPE, SYNC), Drive.rows(board));
         assertEquals("2 0 0", badges(board));
         assertEquals(Arrays.asList(TAP), titles("isDeleted = 1"));
+        assertTrue(shadowOf((AlarmManager) board.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -122,6 +128,7 @@ public class TaskListTest {
         Uri tap = Uri.withAppendedPath(Taskler.Tasks.CONTENT_URI, String.valueOf(id(TAP)));
         assertEquals(1, resolver.update(tap, move(2), null, null));
         assertEquals(0, resolver.update(tap, move(2), null, null));
+        assertEquals(0, resolver.update(Uri.withAppendedPath(Taskler.Tasks.CONTENT_URI, "99"), move(2), null, null));
         assertEquals(Arrays.asList(TAP, "Doing"), titles("type = 2"));
     }
 

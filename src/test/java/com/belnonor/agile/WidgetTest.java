@@ -1,6 +1,7 @@
 package com.belnonor.agile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -71,7 +73,8 @@ public class WidgetTest {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(WidgetConfigurationActivity.class.getName(),
                 app.getPackageManager().resolveActivity(settings, 0).activityInfo.name);
-        WidgetConfigurationActivity config = Robolectric.buildActivity(WidgetConfigurationActivity.class, settings).setup().get();
+        ActivityController<WidgetConfigurationActivity> configuring = Robolectric.buildActivity(WidgetConfigurationActivity.class, settings).setup();
+        WidgetConfigurationActivity config = configuring.get();
         config.findViewById(R.id.done).performClick();
         Spinner spinner = (Spinner) config.findViewById(R.id.projectSpinner);
         List<String> projects = new ArrayList<>();
@@ -82,6 +85,8 @@ public class WidgetTest {
         spinner.setSelection(2);
         Drive.clickMenu(config, "Done");
         assertEquals(Arrays.asList("Done", "Work", "Write report", "Call Bob"), widget());
+        configuring.destroy();
+        assertTrue(((CursorAdapter) spinner.getAdapter()).getCursor().isClosed());
 
         // the home screen's list shows the rows; a click merges the row's fill-in into the template
         ListView list = (ListView) shadowOf(manager).getViewFor(ID).findViewById(R.id.words);
@@ -124,6 +129,28 @@ public class WidgetTest {
         assertEquals(Arrays.asList("Doing", "Work", "Build"), show(1, work));
         assertEquals(Arrays.asList("Doing", "All projects", "Build"), show(1, 0));
         assertEquals(Arrays.asList("Done", "Life"), show(2, 1));
+    }
+
+    @Test
+    public void factoryStartsWithItsOwnWidgetsList() throws Exception {
+        task(project("Work"), 1, "Plan");
+        TaskWidgetProvider.setWidgetTaskTypePref(app, 0, ID);
+        TaskWidgetProvider.setWidgetProjectPref(app, 2, ID);
+        Intent intent = new Intent(app, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID);
+        IRemoteViewsFactory factory = IRemoteViewsFactory.Stub.asInterface(
+                Robolectric.buildService(WidgetService.class, intent).create().get().onBind(intent));
+        assertEquals(1, factory.getCount());
+    }
+
+    @Test
+    public void boardShownOnOneProjectOpensAnotherOnTheSameTab() {
+        task(project("Work"), 1, "Plan");
+        ActivityController<TasklerActivity> board = Robolectric.buildActivity(TasklerActivity.class).setup();
+        Drive.idle();
+        board.pause().newIntent(new Intent(app, TasklerActivity.class).putExtra("selectedTab", 0).putExtra("projectId", 2)).resume();
+        Drive.idle();
+        assertEquals("Work", board.get().getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("Plan"), Drive.rows(board.get()));
     }
 
     @Test

@@ -150,6 +150,7 @@ public class EditTaskActivity extends TaskViewActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which) {
                                             case DialogInterface.BUTTON_POSITIVE:
+                                                AlarmFactory.cancelAllAlarms(task.getId(), EditTaskActivity.this);
                                                 getContentResolver().delete(
                                                         Uri
                                                                 .parse(Tasks.CONTENT_URI + "/" + task.getId()),

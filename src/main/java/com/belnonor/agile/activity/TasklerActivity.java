@@ -137,13 +137,13 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 		if (appState.getCurrentProjectId() == 0) {
 			this.navigateProjectsList(true);
 		} else {
-			// replace fragment
-			this.refreshCurrentFragment();
 			if (switchToTab) {
 				// switch to the selected tab
 				this.navigateToTab();
 				this.switchToTab = false;
 			}
+			// replace fragment
+			this.refreshCurrentFragment();
 			// Before setup finishes, the setup listener makes the first checkForPro call. After
 			// that, each resume repeats the check.
 			if (mHelper != null && isHelperReady) {
@@ -465,7 +465,7 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 													"isDeleted != 1", null);
 
 									Log.v(TAG, "objectsDeleted" + objectsDeleted);
-									if (objectsDeleted == 0) {
+									if (objectsDeleted > 0) {
 										Toast toast = Toast.makeText(
 												TasklerActivity.this,
 												"List cleared",

@@ -28,6 +28,7 @@ public class WidgetConfigurationActivity extends SherlockFragmentActivity {
     RadioGroup radioGroup;
     Spinner projectSpinner;
     private int widgetId = 0;
+    private Cursor extendedCursor;
     private static final String[] PROJECT_PROJECTION = new String[] {
             "_id",
             "name",
@@ -65,7 +66,7 @@ public class WidgetConfigurationActivity extends SherlockFragmentActivity {
 
         // extras comes first, so the all-projects row is spinner position 0.
         Cursor[] cursors = { extras, cursor };
-        Cursor extendedCursor = new MergeCursor(cursors);
+        extendedCursor = new MergeCursor(cursors);
         SimpleCursorAdapter spinnerAdapter = new SimpleCursorAdapter(
                 this,
                 // Points to the XML for a list item
@@ -121,6 +122,12 @@ public class WidgetConfigurationActivity extends SherlockFragmentActivity {
                 }
             }).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        extendedCursor.close();
     }
 
     /**

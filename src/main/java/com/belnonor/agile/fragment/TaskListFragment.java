@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
+import com.belnonor.agile.AlarmFactory;
 import com.belnonor.agile.R;
 import com.belnonor.agile.SwipeDetector;
 import com.belnonor.agile.Taskler;
@@ -221,6 +222,7 @@ public abstract class TaskListFragment extends SherlockListFragment implements L
         int count = getActivity().getContentResolver().update(
                 Uri.parse(Taskler.Tasks.CONTENT_URI + "/" + id), values, null, null);
         Log.v(TAG, " count value after deleting field: " + count);
+        AlarmFactory.cancelAllAlarms(id, getActivity());
         ((TasklerActivity) getActivity()).refreshBadgeViews();
         return count;
     }

@@ -144,10 +144,11 @@ public class TasksDatabase extends SQLiteOpenHelper {
 
         // Version 2 adds positions and numbers the existing tasks; version 3 adds the sync
         // columns.
-        if (newVersions == 2) {
+        if (oldVersion < 2) {
             initDragAndDropFeature(db);
             migrateOldRecords(db);
-        } else if (newVersions==3) {
+        }
+        if (oldVersion < 3) {
             // dirty flag feature introduced in version 3
             initDirtyFlagFeature(db);
         }
@@ -191,6 +192,7 @@ public class TasksDatabase extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             projectIds.add(c.getInt(c.getColumnIndex(ID)));
         }
+        c.close();
 
         Log.v(TAG, "projects" + projectIds);
         // 1 = todo, 2=doing 3 = done
@@ -207,6 +209,7 @@ public class TasksDatabase extends SQLiteOpenHelper {
                 while (taskListCursor.moveToNext()) {
                     idsToMigrate.add(taskListCursor.getInt(taskListCursor.getColumnIndex(ID)));
                 }
+                taskListCursor.close();
                 Log.v(TAG, "idsToMigrate:" + idsToMigrate);
                 int positionMigrate = 0;
                 for (int id : idsToMigrate) {

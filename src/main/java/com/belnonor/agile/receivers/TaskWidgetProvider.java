@@ -120,6 +120,7 @@ public class TaskWidgetProvider extends AppWidgetProvider {
 			else {
 				projectText = "Project deleted";
 			}
+			projectCursor.close();
 		}
 		return projectText;
 	}

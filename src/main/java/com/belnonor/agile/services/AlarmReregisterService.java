@@ -44,6 +44,7 @@ public class AlarmReregisterService extends IntentService {
 			Log.v(TAG, "type:" + type);
 			Log.v(TAG, "alarm type" + alarmType);
 		}
+		cursor.close();
 		
 	}
 }

@@ -70,7 +70,6 @@ public class ScheduledTaskService extends IntentService {
             int type = c.getInt(3);
             int projectId = c.getInt(4);
             boolean isDeleted = c.getInt(5) == 1;
-            c.close();
             if(!isDeleted) {
                 Task t = new Task(title, description, id, type);
                 t.setProjectId(projectId);
@@ -100,6 +99,7 @@ public class ScheduledTaskService extends IntentService {
 
             }
         }
+        c.close();
 
     }
 
@@ -162,7 +162,7 @@ public class ScheduledTaskService extends IntentService {
         int i1 = (int)getResources().getDimension(android.R.dimen.notification_large_icon_width);
         Log.v(TAG, "width before" + map.getWidth());
         Log.v(TAG, "height before" + map.getHeight());
-        map =  Bitmap.createScaledBitmap(map, 4, 4, true);
+        map =  Bitmap.createScaledBitmap(map, i1, i, true);
         Log.v(TAG, "width after" + map.getWidth());
         Log.v(TAG, "height after" + map.getHeight());
         long when = System.currentTimeMillis();

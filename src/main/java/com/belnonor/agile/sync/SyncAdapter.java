@@ -205,7 +205,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         for(SyncableProject syncableProject : dirtyProjects) {
 
 
-                            if (syncableProject.getId() != null) {
+                            if (syncableProject.getId() != null && syncableProject.getLocalId() == localProjectId) {
                                 projectServerId = syncableProject.getId();
                             } else {
                                 // project that hasn't synced yet, create a reference and add
@@ -224,6 +224,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         if (projectToAddToSyncableTask == null) {
 
                             if (projectServerId == null) {
+                                tasksToSync.close();
                                 throw new RuntimeException("could not find project reference for new task / project combo");
                             }
 
@@ -243,6 +244,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
         }
+        tasksToSync.close();
 
         return tasks;
 
@@ -294,6 +296,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
         }
+        projectsToSync.close();
 
         return projects;
     }

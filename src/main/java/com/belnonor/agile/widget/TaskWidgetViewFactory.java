@@ -34,10 +34,10 @@ public class TaskWidgetViewFactory implements RemoteViewsService.RemoteViewsFact
 	public TaskWidgetViewFactory(Context ctxt, Intent intent) {
 		Log.v(TAG, "CONSTRUCTOR");
 		this.ctxt=ctxt;
-		loadData();
 		appWidgetId=intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		projectId = TaskWidgetProvider.getWidgetProjectPref(ctxt, appWidgetId);
 		taskType = TaskWidgetProvider.getWidgetTaskTypePref(ctxt, appWidgetId);
+		loadData();
 	}
 
 	@Override public void onCreate() {}

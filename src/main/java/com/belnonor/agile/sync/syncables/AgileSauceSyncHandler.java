@@ -340,6 +340,7 @@ public class AgileSauceSyncHandler implements SyncResponseHandler {
 
                         }
                     } else {
+                        projectCursor.close();
                         // do nothing for task update since you don't know the desired project yet
                     }
                 } else {
