@@ -152,20 +152,18 @@ public class ScheduledTaskService extends IntentService {
      * the earlier notification.
      */
     public void makeNotification(Task t){
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon = R.drawable.alert_icon;
 
         Bitmap map = BitmapFactory.decodeResource(getResources(), icon);
-        int i = (int)getResources().getDimension(android.R.dimen.notification_large_icon_height);
-        int i1 = (int)getResources().getDimension(android.R.dimen.notification_large_icon_width);
+        int height = (int)getResources().getDimension(android.R.dimen.notification_large_icon_height);
+        int width = (int)getResources().getDimension(android.R.dimen.notification_large_icon_width);
         Log.v(TAG, "width before" + map.getWidth());
         Log.v(TAG, "height before" + map.getHeight());
-        map =  Bitmap.createScaledBitmap(map, i1, i, true);
+        map =  Bitmap.createScaledBitmap(map, width, height, true);
         Log.v(TAG, "width after" + map.getWidth());
         Log.v(TAG, "height after" + map.getHeight());
-        long when = System.currentTimeMillis();
 
         Context context = getApplicationContext();
         CharSequence contentTitle = getString(R.string.app_name);
@@ -189,7 +187,7 @@ public class ScheduledTaskService extends IntentService {
                 .setContentIntent(contentIntent)
                .getNotification();
 
-        if(isNotificationRingtone) notification.sound = Uri.parse("android.resource://"+ this.getPackageName() + "/2131099648");
+        if(isNotificationRingtone) notification.sound = Uri.parse("android.resource://"+ this.getPackageName() + "/" + R.raw.notification_sound);
         // The notification is removed when tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         if(isNotificationVibrate) notification.defaults |= Notification. DEFAULT_VIBRATE;
