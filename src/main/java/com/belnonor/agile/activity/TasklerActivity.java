@@ -417,17 +417,17 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 
 		// Clear list
 
-		SpannableStringBuilder builder4 = new SpannableStringBuilder(
+		SpannableStringBuilder clearListBuilder = new SpannableStringBuilder(
 				"* Delete all tasks in list");
 
 		// The span covers character 0, the leading "*", and draws the icon in its place. Each
 		// title built this way must keep that placeholder as its first character.
-		builder4.setSpan(new CenteredImageSpan(this,
+		clearListBuilder.setSpan(new CenteredImageSpan(this,
 				R.drawable.ic_delete_black_24dp, 1),
 				0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		menu.add("Delete all tasks in list")
-				.setTitle(builder4)
+				.setTitle(clearListBuilder)
 				.setIcon(R.drawable.content_remove)
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
@@ -496,14 +496,14 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 
 		// Rate the app
 
-		SpannableStringBuilder builder5 = new SpannableStringBuilder(
+		SpannableStringBuilder rateBuilder = new SpannableStringBuilder(
 				"* Rate App");
 
-		builder5.setSpan(new CenteredImageSpan(this,
+		rateBuilder.setSpan(new CenteredImageSpan(this,
 				R.drawable.ic_star_border_black_24dp),
 				0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		menu.add("Rate App").setTitle(builder5)
+		menu.add("Rate App").setTitle(rateBuilder)
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						AppRater.rateNow(TasklerActivity.this);
@@ -514,14 +514,14 @@ public class TasklerActivity extends SherlockFragmentActivity implements
         // Settings
 
 
-        SpannableStringBuilder builder6 = new SpannableStringBuilder(
+        SpannableStringBuilder settingsBuilder = new SpannableStringBuilder(
                 "* Settings");
 
-        builder6.setSpan(new CenteredImageSpan(this,
+        settingsBuilder.setSpan(new CenteredImageSpan(this,
                         R.drawable.ic_tune_black_24dp, 1),
                 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        menu.add("Settings").setTitle(builder6)
+        menu.add("Settings").setTitle(settingsBuilder)
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         Intent settingsIntent = new Intent(TasklerActivity.this, SettingsActivity.class);
@@ -532,15 +532,15 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 
 		if (appState.isSignedIn()) {
 
-			SpannableStringBuilder builder2 = new SpannableStringBuilder(
+			SpannableStringBuilder syncBuilder = new SpannableStringBuilder(
 					"* Last Synced "
                             + SauceTimeUtils.getTimeAgo(lastSyncedTime));
 
-			builder2.setSpan(new CenteredImageSpan(this,
+			syncBuilder.setSpan(new CenteredImageSpan(this,
 							R.drawable.ic_sync_black_24dp, 1),
 					0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-			menu.add("Sync now").setTitle(builder2)
+			menu.add("Sync now").setTitle(syncBuilder)
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						public boolean onMenuItemClick(MenuItem item) {
 
@@ -552,7 +552,6 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 							settingsBundle.putBoolean(
 									ContentResolver.SYNC_EXTRAS_EXPEDITED,
 									true);
-							getContentResolver();
 							ContentResolver.requestSync(
 									appState.getSignedInAccount(),
 									"com.belnonor.agile", settingsBundle);
@@ -576,7 +575,6 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 							settingsBundle.putBoolean(
 									ContentResolver.SYNC_EXTRAS_EXPEDITED,
 									true);
-							getContentResolver();
 							ContentResolver.requestSync(
 									appState.getSignedInAccount(),
 									"com.belnonor.agile", settingsBundle);
@@ -648,8 +646,8 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 							}
 						}).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		} else {
-                MenuItem item3 = menu.add("Sign in");
-                item3.setOnMenuItemClickListener(
+                MenuItem signInItem = menu.add("Sign in");
+                signInItem.setOnMenuItemClickListener(
                         new MenuItem.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {
                                 chooseAccount();
@@ -657,12 +655,12 @@ public class TasklerActivity extends SherlockFragmentActivity implements
                             }
                         }).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-                SpannableStringBuilder builder3 = new SpannableStringBuilder("* Sign in with Google");
-                builder3.setSpan(new CenteredImageSpan(this,
+                SpannableStringBuilder signInBuilder = new SpannableStringBuilder("* Sign in with Google");
+                signInBuilder.setSpan(new CenteredImageSpan(this,
                                 R.drawable.ic_account_circle_black_24dp, 1),
                         0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                item3.setTitle(builder3);
+                signInItem.setTitle(signInBuilder);
 
         }
 
@@ -675,8 +673,6 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 	void chooseAccount() {
 
         try {
-
-			String[] getArgs = {"com.google"};
 
 			// Use an intent from the credentials to select an account
             startActivityForResult(appState.getCreds().newChooseAccountIntent(),
@@ -714,7 +710,6 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 							ContentResolver.SYNC_EXTRAS_MANUAL, true);
 					settingsBundle.putBoolean(
 							ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-					getContentResolver();
 
 					// The account name was stored just above, so getSignedInAccount is expected to
 					// resolve to the account picked here.
@@ -769,7 +764,7 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override
@@ -806,7 +801,7 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onTabUnselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	/**
@@ -890,9 +885,9 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 		// Rows are ordered by _id and each sets the title, so the last row wins. With no rows the
 		// title stays as it was.
 		String[] projection = new String[] { "name" };
-		int mCurrentProjectId = appState.getCurrentProjectId();
+		int currentProjectId = appState.getCurrentProjectId();
 		Cursor projectCursor = this.getContentResolver().query(
-				Taskler.Tasks.getContentUriForProjectWithId(mCurrentProjectId),
+				Taskler.Tasks.getContentUriForProjectWithId(currentProjectId),
 				projection, null, null,
 				"_id");
 		while (projectCursor.moveToNext()) {
@@ -1009,7 +1004,6 @@ public class TasklerActivity extends SherlockFragmentActivity implements
 								ContentResolver.SYNC_EXTRAS_MANUAL, true);
 						settingsBundle.putBoolean(
 								ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-						getContentResolver();
 						ContentResolver.requestSync(
 								appState.getSignedInAccount(),
 								"com.belnonor.agile", settingsBundle);
