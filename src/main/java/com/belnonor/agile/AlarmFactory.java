@@ -45,7 +45,6 @@ public class AlarmFactory {
 			Context context) {
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(context, AlarmReceiver.class);
 		PendingIntent pendingIntent = formPendingIntentForAlarm(id, epochTime,
 				alarmType, context);
 		// Setting the same PendingIntent replaces any earlier alarm for this task; epochTime is

@@ -59,7 +59,7 @@ public class TasklerApplication extends Application {
         super.onCreate();
         // There are two stores. preferences holds the current project and the last sync time, and
         // settings (the default preferences) holds the account name.
-        preferences = getSharedPreferences("com.belnonor.taskler", 0);
+        preferences = getSharedPreferences("com.belnonor.taskler", MODE_PRIVATE);
         settings = PreferenceManager.getDefaultSharedPreferences(this);
         credential = GoogleAccountCredential.usingAudience(this,
                 "server:client_id:YOUR_CLIENT_ID.apps.googleusercontent.com");
@@ -73,7 +73,7 @@ public class TasklerApplication extends Application {
     public int getCurrentProjectId() {
         int id = preferences.getInt(this.CURRENT_PROJECT, -1);
         if (id == -1) {
-            Log.v("TasklerApplication", "there was no project set in shared preferences");
+            Log.v(TAG, "there was no project set in shared preferences");
             preferences.edit().putInt(this.CURRENT_PROJECT, 1).commit();
             id = 1;
         }
@@ -89,7 +89,7 @@ public class TasklerApplication extends Application {
         if (id == getCurrentProjectId()) {
             return true;
         }
-        Log.v("TasklerApplication", "setting current project" + id);
+        Log.v(TAG, "setting current project" + id);
         return preferences.edit().putInt(this.CURRENT_PROJECT, id).commit();
     }
 
@@ -109,7 +109,7 @@ public class TasklerApplication extends Application {
     }
 
     public long getLastSyncedClientTime() {
-        SharedPreferences settings = this.getSharedPreferences("com.belnonor.taskler", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.belnonor.taskler", MODE_PRIVATE);
         // Returns -1 when no sync time has been recorded.
         long lastSyncedTime = settings.getLong("CLIENT_SYNCED_TIME", -1);
 
@@ -122,7 +122,7 @@ public class TasklerApplication extends Application {
      * both steps report true; otherwise the stored account name stays.
      */
     public void logout(final LogoutListener listener) {
-        Log.v("TasklerApplication", "logged out, kick off logoout task");
+        Log.v(TAG, "logged out, kick off logoout task");
         String currentSignedInName = this.settings.getString(GOOGLE_ACCOUNT_NAME, null);
         if (currentSignedInName != null) {
             AccountUtils.deleteSyncAccount(this, currentSignedInName);
@@ -140,9 +140,9 @@ public class TasklerApplication extends Application {
                     @Override
                     public void onTaskCompleted(Boolean output) {
                         unregisterGcmResult.setValue(output);
-                        Log.v("TasklerApplication", "PURGE RESULT:" + String.valueOf(purgeResult));
+                        Log.v(TAG, "PURGE RESULT:" + String.valueOf(purgeResult));
                         if (purgeResult.getValue() && unregisterGcmResult.getValue()) {
-                            Log.v("TasklerApplication", "logout worked");
+                            Log.v(TAG, "logout worked");
                             SharedPreferences.Editor editor = settings.edit();
                             editor.remove(GOOGLE_ACCOUNT_NAME);
                             editor.commit();
@@ -170,24 +170,24 @@ public class TasklerApplication extends Application {
     public Account getSignedInAccount() {
         Account account = AccountUtils.getSyncAccount(this);
 
-        Log.v("TasklerApplication", "account returned:" + account);
+        Log.v(TAG, "account returned:" + account);
         if (account == null) {
-            Log.v("TasklerApplication", "current account name:" + this.settings.getString(GOOGLE_ACCOUNT_NAME, null));
+            Log.v(TAG, "current account name:" + this.settings.getString(GOOGLE_ACCOUNT_NAME, null));
             if (this.settings.getString(GOOGLE_ACCOUNT_NAME, null) != null) {
                 // there is no sync account and a current signed in account - logout
                 logout(null);
             }
         } else {
-            Log.v("TasklerApplication", "account to be selected:" + account);
+            Log.v(TAG, "account to be selected:" + account);
             setSelectedAccountName(account.name);
             if (credential.getSelectedAccountName() != null) {
-                Log.v("TasklerApplication", "cred" + credential.getSelectedAccount());
-                Log.v("TasklerApplication", "SIGNED IN");
+                Log.v(TAG, "cred" + credential.getSelectedAccount());
+                Log.v(TAG, "SIGNED IN");
             } else {
-                Log.v("TasklerApplication", "NOT SIGNED IN");
+                Log.v(TAG, "NOT SIGNED IN");
             }
 
-            Log.v("TasklerApplication", "service" + service);
+            Log.v(TAG, "service" + service);
 
             Sync.Builder builder = new Sync.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                     .setRootUrl(settings.getString(BACKEND_ROOT_URL, "https://app-backend.example/_ah/api/"));

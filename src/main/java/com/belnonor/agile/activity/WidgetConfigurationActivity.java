@@ -8,7 +8,6 @@ import android.database.MergeCursor;
 import android.os.Bundle;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -143,7 +142,6 @@ public class WidgetConfigurationActivity extends SherlockFragmentActivity {
     }
 
     public void onRadioButtonClicked(View v) {
-        RadioButton button = (RadioButton) v;
         int radioButtonID = radioGroup.getCheckedRadioButtonId();
         View radioButton = radioGroup.findViewById(radioButtonID);
         int idx = radioGroup.indexOfChild(radioButton);

@@ -43,9 +43,6 @@ public class TaskListCursorAdapter extends CursorAdapter implements
    @Override
    public void bindView(View view, Context context, Cursor cursor) {
 
-      int pos = cursor.getPosition();
-      float scale = context.getResources().getDisplayMetrics().density;
-
       TextView summary = (TextView) view.findViewById(android.R.id.text1);
       summary.setText(cursor.getString(cursor.getColumnIndex("title")));
       Long alarm_time = cursor.getLong(cursor.getColumnIndex("alarm_time"));
@@ -70,9 +67,7 @@ public class TaskListCursorAdapter extends CursorAdapter implements
 
    @Override
    public Cursor swapCursor(Cursor c) {
-      Cursor cursor = super.swapCursor(c);
-
-      return cursor;
+      return super.swapCursor(c);
    }
 
    /**
@@ -85,13 +80,13 @@ public class TaskListCursorAdapter extends CursorAdapter implements
       // Dropping a row onto its own place does nothing: no cursor swap and no update.
       if (from != to) {
 
-         long id = (long) this.getItemId(from);
+         long id = this.getItemId(from);
          Task t = new Task(id).setPosition(to);
 
          // The direction of the drag decides the flag: upward drops set the increment flag,
          // downward drops set the decrement flag.
          if (from > to) {
-            t.setInrementTasksAboveOnUpdate(true);
+            t.setIncrementTasksAboveOnUpdate(true);
          } else {
             t.setDecrementTasksBelowOnUpdate(true);
          }

@@ -28,8 +28,7 @@ public class TimePickerFragment extends SherlockDialogFragment
 		// Use the current time as the default values for the picker  
         Bundle bundle = getArguments();
         if (bundle != null){
-        	boolean walkthroughArg = bundle.getBoolean("walkthrough", false);
-        	walkthrough = walkthroughArg;
+        	walkthrough = bundle.getBoolean("walkthrough", false);
         } else {
         	walkthrough = false;
         }

@@ -51,7 +51,7 @@ public class Task {
         return this;
     }
 
-    public Task setInrementTasksAboveOnUpdate(boolean flag) {
+    public Task setIncrementTasksAboveOnUpdate(boolean flag) {
         this.incrementTasksAboveOnUpdate = flag;
         return this;
     }
@@ -227,8 +227,6 @@ public class Task {
         while (c.moveToNext()) {
             String title = c.getString(c.getColumnIndex(TasksDatabase.TITLE_COLUMN));
             String description = c.getString(c.getColumnIndex("description"));
-            long alarmtime = c.getLong(c.getColumnIndex(TasksDatabase.ALARM_TIME));
-            int alarmType = c.getInt(c.getColumnIndex(TasksDatabase.ALARM_TYPE));
             int projectId = c.getInt(c.getColumnIndex(TasksDatabase.PROJECT_ID_COLUMN));
             long id = c.getLong(c.getColumnIndex(TasksDatabase.ID));
 
@@ -253,8 +251,6 @@ public class Task {
         if (c.moveToNext()) {
             String title = c.getString(c.getColumnIndex(TasksDatabase.TITLE_COLUMN));
             String description = c.getString(c.getColumnIndex("description"));
-            long alarmtime = c.getLong(c.getColumnIndex(TasksDatabase.ALARM_TIME));
-            int alarmTypeOrdinal = c.getInt(c.getColumnIndex(TasksDatabase.ALARM_TYPE));
             int projectId = c.getInt(c.getColumnIndex(TasksDatabase.PROJECT_ID_COLUMN));
             int position = c.getInt(c.getColumnIndex(TasksDatabase.POSITION_COLUMN));
             int type = c.getInt(c.getColumnIndex(TasksDatabase.TASK_TYPE_COLUMN));

@@ -198,7 +198,7 @@ public class TasksDatabase extends SQLiteOpenHelper {
         // 1 = todo, 2=doing 3 = done
         for (int currentProject : projectIds) {
             // Only list types 1 to 3 are numbered; tasks of any other type keep a null position.
-            for (int currentTaskList = 1; currentTaskList <= 3; currentTaskList++) {
+            for (int currentTaskList = TODO_VALUE; currentTaskList <= DONE_VALUE; currentTaskList++) {
                 Cursor taskListCursor = db.rawQuery("select * from tasks where type=" + currentTaskList + " and project_id=" + currentProject, null);
                 Log.v(TAG, "projectID: " + currentProject + " type:" + currentTaskList);
                 DatabaseUtils.dumpCursor(taskListCursor);

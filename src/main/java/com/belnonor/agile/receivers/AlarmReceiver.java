@@ -21,7 +21,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 	final String TAG = "AlarmReceiver";
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getExtras();
 		Log.v(TAG, "Recieved Alarm" +  intent.getLongExtra("id", -1));
 		Intent serviceIntent = new Intent(context, ScheduledTaskService.class);
 		// -1 marks a missing id, the same default the service reads.

@@ -165,7 +165,7 @@ public class TaskWidgetProvider extends AppWidgetProvider {
 		if (intent.hasExtra(WIDGET_IDS_KEY)) {
 			int[] ids=intent.getExtras().getIntArray(WIDGET_IDS_KEY);
 			if(intent.hasExtra(WIDGET_DATA_KEY)) {
-				Parcelable dataToRefresh = (Parcelable) intent.getExtras().getParcelable(WIDGET_DATA_KEY);
+				Parcelable dataToRefresh = intent.getExtras().getParcelable(WIDGET_DATA_KEY);
 				this.update(context, AppWidgetManager.getInstance(context), ids, dataToRefresh);
 			}
 			else {
@@ -193,24 +193,24 @@ public class TaskWidgetProvider extends AppWidgetProvider {
 	 * @return {@link TasksDatabase#TODO_VALUE}, {@link TasksDatabase#DOING_VALUE}, {@link TasksDatabase#DONE_VALUE}
 	 */
 	public static int getWidgetTaskTypePref(Context context, int widgetId) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.belnonor.agile", 0); 
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.belnonor.agile", Context.MODE_PRIVATE); 
 		// Defaults to 1, which initWidget shows with the doing header.
 		return sharedPreferences.getInt(getWidgetTaskTypePrefKey(widgetId), 1);
 	}
 	
 	public static boolean setWidgetTaskTypePref(Context context, int type, int widgetId) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.belnonor.agile", 0); 
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.belnonor.agile", Context.MODE_PRIVATE); 
 		// commit() writes synchronously and returns whether the write succeeded.
 		return sharedPreferences.edit().putInt(getWidgetTaskTypePrefKey(widgetId), type).commit();
 	}
 	
 	public static boolean setWidgetProjectPref(Context context, int project, int widgetId) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.belnonor.agile", 0); 
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.belnonor.agile", Context.MODE_PRIVATE); 
 		return sharedPreferences.edit().putInt(getWidgetProjectPrefKey(widgetId), project).commit();
 	}
 	
 	public static int getWidgetProjectPref(Context context, int widgetId) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.belnonor.agile", 0); 
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.belnonor.agile", Context.MODE_PRIVATE); 
 		// Defaults to 0, meaning all projects.
 		return sharedPreferences.getInt(getWidgetProjectPrefKey(widgetId), 0);
 	}

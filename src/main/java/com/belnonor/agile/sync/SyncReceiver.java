@@ -3,7 +3,6 @@ package com.belnonor.agile.sync;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 /**
@@ -21,7 +20,6 @@ public class SyncReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 
-		Bundle extras = intent.getExtras();
 		
 		
 		Log.v(TAG, "SyncReceiver onRecieve");

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -59,10 +58,8 @@ public class TaskWidgetViewFactory implements RemoteViewsService.RemoteViewsFact
 		// The fill-in intent is merged into the click template set on the collection view. It
 		// carries the tab and project to open.
 		Intent i=new Intent();
-		Bundle extras=new Bundle();
 
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		i.putExtras(extras);
 		i.putExtra("selectedTab", taskType);
 		i.putExtra("projectId", tasks.get(position).getProjectId());
 

@@ -317,7 +317,6 @@ public class AgileSauceSyncHandler implements SyncResponseHandler {
                     // With no matching local project the task is skipped and the method still
                     // returns true.
                     if(projectCursor.moveToFirst()) {
-                        String projectServerId = projectCursor.getString(projectCursor.getColumnIndex("server_id"));
                         localProjectId = projectCursor.getInt(projectCursor.getColumnIndex("_id"));
                         // Local task rows refer to projects by local _id, so the server's project
                         // id is replaced here.
