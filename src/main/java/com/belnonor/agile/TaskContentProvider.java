@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
@@ -116,16 +115,16 @@ public class TaskContentProvider extends ContentProvider {
 				count = db.delete("tasks", !TextUtils.isEmpty(where) ? " (" + where + ")" : "", whereArgs);
 			break;
 			case TASKS_ID: {
-				String noteId = uri.getPathSegments().get(1);
+				String taskId = uri.getPathSegments().get(1);
 				Log.v(TAG, "uri:" + uri);
-				Log.v(TAG, "noteId:" + noteId);
-				Cursor c = db.rawQuery("select * from tasks where _id=" + noteId, null);
+				Log.v(TAG, "taskId:" + taskId);
+				Cursor c = db.rawQuery("select * from tasks where _id=" + taskId, null);
 				Task t = Task.cursorToTask(c);
 				Log.v(TAG, "Tasks:" + t);
 				Log.v(TAG, "delete whereArgs" + Arrays.toString(whereArgs));
 				DatabaseUtils.dumpCursor(c);
 				c.close();
-				count = db.delete("tasks", "_id=" + noteId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
+				count = db.delete("tasks", "_id=" + taskId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
 			}
 			
 			break;
@@ -211,10 +210,10 @@ public class TaskContentProvider extends ContentProvider {
 	}
 
 	
-	private void incrementTasksAbove(SQLiteDatabase db, int type, int projectId, int positionInlusive) {
+	private void incrementTasksAbove(SQLiteDatabase db, int type, int projectId, int positionInclusive) {
 		db.execSQL("UPDATE tasks SET position=position+1,dirty=1 WHERE " + 
 				"project_id=" + projectId + " AND type=" + type + " AND " + 
-				"isDeleted != 1 " + " AND position>=" + positionInlusive);
+				"isDeleted != 1 " + " AND position>=" + positionInclusive);
 	}
 	
 	private void decrementTasksBelow(SQLiteDatabase db, int type, int projectId, int positionExclusive) {
@@ -256,12 +255,9 @@ public class TaskContentProvider extends ContentProvider {
 					values = new ContentValues();
 				}
 				
-				Long now = Long.valueOf(System.currentTimeMillis());
-
 				// Make sure that the fields are all set
 					
 				if (values.containsKey("title") == false) {
-					Resources r = Resources.getSystem();
 					values.put("title", "");
 				} 
 				
@@ -296,9 +292,9 @@ public class TaskContentProvider extends ContentProvider {
 
 				long rowId = db.insert("tasks", "title", values);
 				if (rowId > 0) {
-					Uri noteUri = ContentUris.withAppendedId(Taskler.Tasks.CONTENT_URI, rowId);
-					getContext().getContentResolver().notifyChange(noteUri, null, syncToNetwork);
-					return noteUri;
+					Uri taskUri = ContentUris.withAppendedId(Taskler.Tasks.CONTENT_URI, rowId);
+					getContext().getContentResolver().notifyChange(taskUri, null, syncToNetwork);
+					return taskUri;
 				}
 				throw new SQLException("Failed to insert row into " + uri);
 
@@ -469,11 +465,11 @@ public class TaskContentProvider extends ContentProvider {
 			break;
 			
 			case TASKS_ID: {
-				String noteId = uri.getPathSegments().get(1);
+				String taskId = uri.getPathSegments().get(1);
 				
 				try {
-					int y = Integer.parseInt(noteId);
-					if(y < 1) {
+					int id = Integer.parseInt(taskId);
+					if(id < 1) {
 						Log.v(TAG, "invalid ID");
 						return 0;
 					}
@@ -482,7 +478,7 @@ public class TaskContentProvider extends ContentProvider {
 					return 0;
 				}
 
-				Cursor c = db.rawQuery("select type from tasks where _id = " + noteId, null);
+				Cursor c = db.rawQuery("select type from tasks where _id = " + taskId, null);
 				DatabaseUtils.dumpCursor(c);
 				if(!c.moveToFirst()) {
 					c.close();
@@ -541,7 +537,7 @@ public class TaskContentProvider extends ContentProvider {
 							return 0;
 						}
 					
-						Log.v(TAG, "swiped to another list id:" + noteId + " project type: " + oldTaskType);
+						Log.v(TAG, "swiped to another list id:" + taskId + " project type: " + oldTaskType);
 						
 						values.put("position", getFirstPositionInList(db, values.getAsInteger("project_id"), values.getAsInteger("type")) - 1);
 						values.remove("swiped_to_new_list");
@@ -554,7 +550,7 @@ public class TaskContentProvider extends ContentProvider {
 					values.put("dirty", 1);
 				}
 
-				count = db.update("Tasks", values, "_id=" + noteId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
+				count = db.update("Tasks", values, "_id=" + taskId + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : ""), whereArgs);
 			}
 		
 			break;

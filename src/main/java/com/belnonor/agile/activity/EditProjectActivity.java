@@ -15,7 +15,7 @@ import com.belnonor.agile.models.Project;
  * Renames an existing project whose id arrives in the "id" intent extra.
  */
 public class EditProjectActivity extends SherlockActivity {
-    private static final String TAG = "EditTaskActivity";
+    private static final String TAG = "EditProjectActivity";
     private static final String[] PROJECTION = new String[]{Tasks._ID,
             Tasks.PROJECT_DESCRIPTION};
     private Project project;
@@ -29,13 +29,13 @@ public class EditProjectActivity extends SherlockActivity {
         String title = "";
         // When the extra is missing, id is -1 and the query targets projects/-1.
         id = getIntent().getLongExtra("id", -1);
-        Log.v("EditTaskActivity", "id from intent id:" + id);
+        Log.v(TAG, "id from intent id:" + id);
         Cursor cursor = getContentResolver().query(Uri.parse(Tasks.CONTENT_URI_PROJECTS + "/" + id), PROJECTION, null,
                 null, Tasks.PROJECT_DEFAULT_SORT_ORDER);
-        Log.v("EditTaskActivity", "cursor tostring: " + cursor.toString());
+        Log.v(TAG, "cursor tostring: " + cursor.toString());
         // moveToFirst runs inside this log call. Removing the line would leave the cursor before
         // its first row, and the read below would fail.
-        Log.v("EditTaskActivity", "cursor moving to first" + cursor.moveToFirst());
+        Log.v(TAG, "cursor moving to first" + cursor.moveToFirst());
         // Index 1 is PROJECT_DESCRIPTION, which is the project name in PROJECTION.
         title = cursor.getString(1);
         // The long id is narrowed to int, so values above Integer.MAX_VALUE would wrap.

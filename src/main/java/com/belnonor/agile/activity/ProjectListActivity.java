@@ -24,7 +24,7 @@ import com.belnonor.agile.TasklerApplication;
 
 public class ProjectListActivity extends SherlockListActivity implements AdapterView.OnItemClickListener{
 
-    private static final String TAG = "NewTaskActivity";
+    private static final String TAG = "ProjectListActivity";
     /**
      * Each subquery counts one task type (1, 2 or 3) among tasks not marked deleted. It relies on
      * the projects table being aliased p in the provider's query. The aliases must match the

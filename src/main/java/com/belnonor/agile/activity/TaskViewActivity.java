@@ -36,7 +36,7 @@ import java.util.GregorianCalendar;
  * class, date.isSet(DAY_OF_MONTH) is the flag for "an alarm date has been chosen".
  */
 public abstract class TaskViewActivity extends SherlockFragmentActivity {
-    private static final String TAG = "EditTaskActivity";
+    private static final String TAG = "TaskViewActivity";
 
     private ImageButton frequencyButton;
     protected LinearLayout spinnerWrapper;

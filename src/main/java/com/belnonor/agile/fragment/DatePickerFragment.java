@@ -19,7 +19,7 @@ import java.util.Locale;
 public class DatePickerFragment extends SherlockDialogFragment
       implements DatePickerDialog.OnDateSetListener, DialogInterface.OnCancelListener {
 
-   private static final String TAG = "DatPickerFragment";
+   private static final String TAG = "DatePickerFragment";
    private boolean walkthrough;
 
    /**

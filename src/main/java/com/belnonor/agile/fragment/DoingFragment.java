@@ -7,7 +7,7 @@ import com.belnonor.agile.models.TasksDatabase;
 
 public class DoingFragment extends TaskListFragment {
 
-	private final static String TAG = "DoingActivity";
+	private final static String TAG = "DoingFragment";
 
 	@Override
 	public boolean hasNext() {

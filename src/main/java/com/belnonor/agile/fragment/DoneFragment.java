@@ -7,7 +7,7 @@ import com.belnonor.agile.models.TasksDatabase;
 
 public class DoneFragment extends TaskListFragment {
 
-	private final static String TAG = "DoneActivity";
+	private final static String TAG = "DoneFragment";
 
 	@Override
 	public boolean hasNext() {

@@ -6,7 +6,7 @@ import com.belnonor.agile.Taskler;
 import com.belnonor.agile.models.TasksDatabase;
 
 public class ToDoFragment extends TaskListFragment{
-	private static final String TAG = "ToDoActivity";
+	private static final String TAG = "ToDoFragment";
 	
 	/**
 	 * Both neighbours exist, so this list can be swiped either way.
