@@ -17,7 +17,7 @@ import java.io.IOException;
 public class RegisterGcm extends AsyncTask<Sync, Void, String> {
    private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
    private Context context;
-   private static final String TAG = "GetUserInfoTask";
+   private static final String TAG = "RegisterGcm";
 
    public RegisterGcm(Context c) {
       context = c;

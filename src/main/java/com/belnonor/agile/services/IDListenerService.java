@@ -9,7 +9,7 @@ import com.google.android.gms.iid.InstanceIDListenerService;
  * When the instance ID token is refreshed, starts RegistrationIntentService.
  */
 public class IDListenerService extends InstanceIDListenerService {
-	 private static final String TAG = "MyInstanceIDLS";
+	 private static final String TAG = "IDListenerService";
 
 	    @Override
 	    public void onTokenRefresh() {

@@ -48,7 +48,7 @@ public class AgileSauceSyncHandler implements SyncResponseHandler {
 
 
 
-    private static final String TAG = "SyncableProjectHandler";
+    private static final String TAG = "AgileSauceSyncHandler";
 
     /**
      * Preference key for the time of the last completed sync, in milliseconds since the epoch.
